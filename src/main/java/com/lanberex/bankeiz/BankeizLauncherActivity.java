@@ -88,7 +88,6 @@ public final class BankeizLauncherActivity extends Activity {
             launcher.launch(
                     builder,
                     null,
-                    null,
                     activity::finish,
                     (context, unusedBuilder, unusedProvider, unusedCompletion) -> {
                         openInBrowser(url);
