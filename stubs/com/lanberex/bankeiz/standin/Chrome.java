@@ -20,6 +20,7 @@ import androidx.browser.customtabs.CustomTabsSessionToken;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -37,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 public final class Chrome extends CustomTabsService {
     public static final String PACKAGE = "com.android.chrome";
     /** The origins whose Digital Asset Links name the app. */
-    private static final Set<String> LINKED_ORIGINS = Set.of("https://portal.example");
+    public final Set<String> linkedOrigins = new HashSet<>(Set.of("https://portal.example"));
 
     private final List<String> pageInbox = new ArrayList<>();
     private CustomTabsSessionToken session;
@@ -148,7 +149,7 @@ public final class Chrome extends CustomTabsService {
             Uri postMessageOrigin, Uri postMessageTargetOrigin, Bundle extras) {
         // The channel opens on the loaded page of the session's tab, for a linked origin.
         if (!sessionToken.equals(session) || page == null
-                || !LINKED_ORIGINS.contains(postMessageOrigin.toString())) {
+                || !linkedOrigins.contains(postMessageOrigin.toString())) {
             return false;
         }
         channel = true;
@@ -166,7 +167,7 @@ public final class Chrome extends CustomTabsService {
     @Override protected boolean validateRelationship(CustomTabsSessionToken sessionToken,
             int relation, Uri origin, Bundle extras) {
         sessionToken.getCallback().onRelationshipValidationResult(relation, origin,
-                relation == RELATION_USE_AS_ORIGIN && LINKED_ORIGINS.contains(origin.toString()),
+                relation == RELATION_USE_AS_ORIGIN && linkedOrigins.contains(origin.toString()),
                 null);
         return true;
     }
