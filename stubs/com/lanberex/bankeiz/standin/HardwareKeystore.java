@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bouncycastle.asn1.ASN1Boolean;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Enumerated;
 import org.bouncycastle.asn1.ASN1Integer;
@@ -142,11 +143,11 @@ public final class HardwareKeystore extends Provider {
                     new DERTaggedObject(true, 405, new ASN1Integer(spec.getMaxUsageCount())));
         }
         byte[] bootKey = ((ECPublicKey) root.getPublic()).getW().getAffineX().toByteArray();
-        hardware.add(new DERTaggedObject(true, 704, new DERSequence(new org.bouncycastle.asn1
-                .ASN1Encodable[] {new DEROctetString(bootKey), ASN1Boolean.TRUE,
-                new ASN1Enumerated(0)})));
+        // rootOfTrust: the verified boot key, a locked device and the Verified boot state (0).
+        hardware.add(new DERTaggedObject(true, 704, new DERSequence(new ASN1Encodable[] {
+                new DEROctetString(bootKey), ASN1Boolean.TRUE, new ASN1Enumerated(0)})));
         byte[] challenge = spec.getAttestationChallenge();
-        return new DERSequence(new org.bouncycastle.asn1.ASN1Encodable[] {
+        return new DERSequence(new ASN1Encodable[] {
                 new ASN1Integer(200), new ASN1Enumerated(level), new ASN1Integer(200),
                 new ASN1Enumerated(level),
                 new DEROctetString(challenge == null ? new byte[0] : challenge),

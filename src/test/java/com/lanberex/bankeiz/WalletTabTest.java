@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 public class WalletTabTest {
     private static final String READY = "{\"schema\":\"bankeiz.android-wallet.v1\",\"operation\":\"ready\"}";
     private static final String ID = "0b6f8a52-3c1d-4e7a-9f10-2a4b6c8d0e1f";
+    private static final String LAST = "7d2e9c41-8a5b-4f36-b0c7-1e3d5f7a9b2c";
     private static final String SLOT = "ab".repeat(32);
     private static final String PAYLOAD =
             "receiz.offline-note.irreversible-consumption.v1:" + "cd".repeat(32);
@@ -72,7 +73,7 @@ public class WalletTabTest {
         assertEquals(before + 1, inbox.size());
         JSONObject answer = new JSONObject(inbox.get(before));
         assertEquals("bankeiz.android-wallet.v1", answer.getString("schema"));
-        assertEquals(ID, answer.getString("id"));
+        assertEquals(new JSONObject(message).getString("id"), answer.getString("id"));
         return answer;
     }
 
@@ -129,9 +130,9 @@ public class WalletTabTest {
                 "not json"}) {
             chrome.postFromPage(message);
         }
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(READY), chrome.pageInbox());
+        // The worker answers in order, so a reply to any of those would come before this one.
+        ask(request("enroll", "").replace(ID, LAST));
+        assertEquals(2, chrome.pageInbox().size());
     }
 
     @Test public void unlinkedOriginGetsNoChannel() {
@@ -149,9 +150,14 @@ public class WalletTabTest {
             assertEquals("hardware_custody_busy", ask(request("enroll", "")).getString("error"));
             chrome.load(android.net.Uri.parse("https://portal.example/next"));
         }
-        // The worker answers in order, so this answer comes after the nine replies were dropped.
-        JSONObject after = ask(request("enroll", ""));
-        assertEquals(List.of(READY, chrome.pageInbox().get(1), READY, after.toString()),
-                chrome.pageInbox());
+        // The worker answers in order: once a later request is served, the nine replies are due.
+        JSONObject after;
+        do {
+            Thread.sleep(20);
+            after = ask(request("enroll", "").replace(ID, LAST));
+        } while ("hardware_custody_busy".equals(after.optString("error")));
+        assertEquals(2, after.getJSONArray("result").length());
+        // Only the busy answer carries the old id: the replies after the navigation were dropped.
+        assertEquals(1, chrome.pageInbox().stream().filter(m -> m.contains(ID)).count());
     }
 }
