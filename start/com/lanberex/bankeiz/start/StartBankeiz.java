@@ -162,7 +162,8 @@ public class StartBankeiz {
             if (child instanceof Button button && button.getText().toString().equals(label)) {
                 return button;
             }
-            if (child instanceof ViewGroup inner && find(inner, label) != null) return find(inner, label);
+            Button inside = child instanceof ViewGroup inner ? find(inner, label) : null;
+            if (inside != null) return inside;
         }
         return null;
     }

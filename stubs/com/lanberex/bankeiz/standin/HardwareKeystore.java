@@ -68,6 +68,7 @@ public final class HardwareKeystore extends Provider {
 
     private final boolean hardwareSingleUse;
     private final KeyPair root;
+    private final X509Certificate rootCertificate;
     private final Map<String, Entry> entries = new ConcurrentHashMap<>();
 
     private record Entry(KeyPair pair, X509Certificate[] chain, int[] usesLeft) {}
@@ -96,6 +97,7 @@ public final class HardwareKeystore extends Provider {
         super(NAME, "1.0", "Hardware keystore stand-in");
         this.hardwareSingleUse = hardwareSingleUse;
         root = newPair();
+        rootCertificate = certificate("Hardware keystore stand-in root", root.getPublic(), null);
         putService(new Service(this, "KeyStore", NAME, Store.class.getName(), null, null) {
             @Override public Object newInstance(Object parameter) { return new Store(); }
         });
@@ -175,8 +177,6 @@ public final class HardwareKeystore extends Provider {
                 KeyPair pair = newPair();
                 X509Certificate leaf = certificate("Android Keystore Key", pair.getPublic(),
                         keyDescription(spec));
-                X509Certificate rootCertificate =
-                        certificate("Hardware keystore stand-in root", root.getPublic(), null);
                 int uses = spec.getMaxUsageCount();
                 entries.put(spec.getKeystoreAlias(), new Entry(pair,
                         new X509Certificate[] {leaf, rootCertificate}, new int[] {uses}));
