@@ -175,7 +175,7 @@ public final class ProbeActivity extends Activity {
     // hardwareRollbackResistance shows Unreported for false too, because only true is shown as a
     // finding.
     String metrics = report == null ? "" : "\nHardware-enforced uses: " +
-        report.optString("hardwareUsageCount", "Unreported") +
+        (report.isNull("hardwareUsageCount") ? "Unreported" : report.optString("hardwareUsageCount")) +
         "\nRollback resistance attested: " +
         (report.optBoolean("hardwareRollbackResistance") ? "Yes" : "Unreported") +
         "\nVerified boot and locked device: " + verifiedBootDescription(report);

@@ -128,6 +128,7 @@ public class ProbeActivityTest {
         Activity probe = enrolled();
         assertEquals("unsupported", report().getString("stage"));
         assertTrue(status(probe).startsWith("This key did not report"));
+        assertTrue(status(probe), status(probe).contains("Hardware-enforced uses: Unreported"));
         assertFalse(button(probe, "Sign offline test payment").isEnabled());
     }
 
