@@ -82,13 +82,12 @@ public final class BankeizLauncherActivity extends Activity {
             walletTab.close();
             walletTab = null;
             launcher = new TwaLauncher(this);
-            Activity activity = this;
             // This activity finishes once the launch completes. If no trusted provider is usable,
             // the fallback opens the browser instead.
             launcher.launch(
                     builder,
                     null,
-                    activity::finish,
+                    this::finish,
                     (context, unusedBuilder, unusedProvider, unusedCompletion) -> {
                         openInBrowser(url);
                     });
