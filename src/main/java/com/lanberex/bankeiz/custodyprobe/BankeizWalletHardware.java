@@ -31,7 +31,7 @@ public final class BankeizWalletHardware {
   public static boolean available(Context context) {
     // Below API 31 this returns false without asking the package manager. Any one of the three
     // keystore features is enough.
-    if (Build.VERSION.SDK_INT < 31) return false;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return false;
     PackageManager packages = context.getPackageManager();
     return packages.hasSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE) ||
       packages.hasSystemFeature(PackageManager.FEATURE_KEYSTORE_SINGLE_USE_KEY) ||
