@@ -195,7 +195,7 @@ record AttestationFields(
                 do {
                     // Checked before shifting, so the tag stays within 31 bits: 0xFFFFFF << 7 |
                     // 0x7F is 0x7FFFFFFF.
-                    if (tag > (0xffffff)) {
+                    if (tag > 0xffffff) {
                         throw invalid();
                     }
                     group = next();
